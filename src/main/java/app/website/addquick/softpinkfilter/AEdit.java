@@ -43,6 +43,10 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import app.website.addquick.softpinkfilter.activity.ASave;
+import app.website.addquick.softpinkfilter.activity.ATop;
+import common.AppUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -157,7 +161,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         if (imageUri == null || imageUri.toString().equals(getString(R.string.setvalue_no_uri))) {
             if (graffitiView == null) {
-                AdUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
+                AppUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
                 pickImage();
             }
         } else {
@@ -270,7 +274,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         float density = metrics.density;
-        int heightDp = AdUtils.getBannerHeight(getApplicationContext());
+        int heightDp = AppUtils.getBannerHeight(getApplicationContext());
         // The slot is reserved at the full banner height before any ad loads. For example, 50 dp
         // at density 2.75 gives 137 px after truncation.
         int heightPx = (int) (heightDp * density);
@@ -291,7 +295,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         long currTime = System.currentTimeMillis();
         // The result is also stored in adAllowed. When ads are not allowed, the AdView stays empty
         // and the container keeps its layout visibility.
-        adAllowed = AdUtils.isAdAllowed(getApplicationContext(), currTime);
+        adAllowed = AppUtils.isAdAllowed(getApplicationContext(), currTime);
         if (!adAllowed) {
             return;
         }
@@ -428,13 +432,13 @@ public class AEdit extends Activity implements View.OnClickListener {
             // filter's colour from graffitiView.
             iv.setImageBitmap(filterBlurBitmap);
             if (graffitiView != null) {
-                iv.setColorFilter(graffitiView.getFilterColor(i));
+                iv.setColorFilter(graffitiView.getFilterColorFilter(i));
             }
 
         }
 
         if (graffitiView != null) {
-            graffitiView.refreshFilter();
+            graffitiView.resetFilters();
         }
 
     }// End of applyFilterPreviews()
@@ -691,7 +695,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                 if (graffitiView != null) {
                     // Progress is passed through unchanged. It also fires on programmatic
                     // setProgress calls from the cancel buttons.
-                    graffitiView.setBlurAlpha(progress);
+                    graffitiView.setPaintAlpha(progress);
                 }
 
             }
@@ -712,7 +716,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                                           boolean fromUser) {
 
                 if (graffitiView != null) {
-                    graffitiView.setBright(progress);
+                    graffitiView.setBrightPaint(progress);
                 }
 
             }
@@ -931,7 +935,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
     }// End of tintIcon()
 
-    public void setUndoRedoVisible(boolean visible) {
+    public void setToolsEnabled(boolean visible) {
 
         int flag;
         // The eraser size seek bar is shown and hidden together with the undo and redo buttons.
@@ -945,7 +949,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         findViewById(R.id.pen_redo).setVisibility(flag);
         findViewById(R.id.seekbar_eraser_size).setVisibility(flag);
 
-    }// End of setUndoRedoVisible()
+    }// End of setToolsEnabled()
 
     public void hidePenSize() {
 
@@ -1266,7 +1270,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                     openSaveScreen(true);
                     msgId = R.string.saved;
                     msg = getString(msgId);
-                    AdUtils.showToast(getApplicationContext(), msg);
+                    AppUtils.showToast(getApplicationContext(), msg);
                 } else {
                     // interstitialReady is set as soon as a load is requested, so on its own it
                     // does not mean an ad is ready. isLoaded() is the real check. When the ad
@@ -1277,14 +1281,14 @@ public class AEdit extends Activity implements View.OnClickListener {
                         openSaveScreen(false);
                         msgId = R.string.saved;
                         msg = getString(msgId);
-                        AdUtils.showToast(getApplicationContext(), msg);
+                        AppUtils.showToast(getApplicationContext(), msg);
                     }
                 }
             }
         } else {
             msgId = R.string.error_saved;
             msg = getString(msgId);
-            AdUtils.showToast(getApplicationContext(), msg);
+            AppUtils.showToast(getApplicationContext(), msg);
         }
         // backState returns to its default after every save, whatever the result, so the back key
         // asks for confirmation again.
@@ -1309,7 +1313,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         // onPostExecute resets the image. Otherwise the activity leaves for the top screen at
         // once.
         if (!imageLoading) {
-            AdUtils.showToast(getApplicationContext(),
+            AppUtils.showToast(getApplicationContext(),
                     getString(R.string.error_load_img_for_top));
             goToTop();
         }
@@ -1433,7 +1437,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             case R.id.menu_img_save:
 
                 if (graffitiView != null) {
-                    graffitiView.prepareSave();
+                    graffitiView.restoreInitialTransform();
                     startSaveTask();
                 }
 
@@ -1566,7 +1570,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             case R.id.move_txt_angle:
 
                 if (graffitiView != null) {
-                    graffitiView.rotate();
+                    graffitiView.rotateView();
                 }
 
                 break;
@@ -1575,7 +1579,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             case R.id.move_txt_center_up:
 
                 if (graffitiView != null) {
-                    graffitiView.centerUp();
+                    graffitiView.resetTransform();
                 }
 
                 break;
@@ -1635,7 +1639,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                         // Picking a non-zero filter also clears the toggle.
                         if (selectedFilterId != v.getId()) {
                             if (graffitiView != null) {
-                                currentFilterColor = graffitiView.setFilter(i);
+                                currentFilterColor = graffitiView.setFilterType(i);
                             }
                             findViewById(v.getId()).setBackgroundColor(
                                     ContextCompat.getColor(this,
@@ -1842,7 +1846,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             graffitiView.release();
         }
         graffitiView = null;
-        AdUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
+        AppUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
         pickImage();
 
     }

@@ -25,16 +25,12 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.website.addquick.softpinkfilter.activity.AEdit;
-
 import java.util.ArrayList;
 
-import t.f_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.preference.PreferenceManager;
 
-import p0.b_2;
 import v1.BitmapLoader;
-import v1.DrawableIds;
-import v1.StringIds;
 
 /**
  * Draws a source image, a blurred tinted copy and a stamp-based pen layer, and handles drawing,
@@ -167,14 +163,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
         setOnTouchListener(this);
         this.context = context;
         Resources resources = context.getResources();
-        SharedPreferences sharedPreferences = b_2.a(this.context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Both the limits and the starting fitted size come from saved view dimensions, default
         // 300.
-        this.maxWidth = sharedPreferences.getInt(resources.getString(StringIds.prefViewWidth), 300);
-        this.maxHeight = sharedPreferences.getInt(resources.getString(StringIds.prefViewHeight), 300);
-        this.scaledWidth = sharedPreferences.getInt(resources.getString(StringIds.prefViewWidth), 300);
-        this.scaledHeight = sharedPreferences.getInt(resources.getString(StringIds.prefViewHeight), 300);
-        this.savedBoxHeight = sharedPreferences.getInt(resources.getString(StringIds.prefViewHeight), 300);
+        this.maxWidth = sharedPreferences.getInt(resources.getString(R.string.pref_view_width), 300);
+        this.maxHeight = sharedPreferences.getInt(resources.getString(R.string.pref_view_height), 300);
+        this.scaledWidth = sharedPreferences.getInt(resources.getString(R.string.pref_view_width), 300);
+        this.scaledHeight = sharedPreferences.getInt(resources.getString(R.string.pref_view_height), 300);
+        this.savedBoxHeight = sharedPreferences.getInt(resources.getString(R.string.pref_view_height), 300);
         initPaints();
         setImage(uri);
     }
@@ -692,7 +688,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // An empty strokeStamps list is how every pen method recognises a stroke's first stamp.
         this.strokeStamps.clear();
 
-        ((AEdit) this.context).onStrokeStart();
+        ((AEdit) this.context).hidePenSize();
         ((AEdit) this.context).setToolsEnabled(false);
 
         this.path = new Path();
@@ -716,7 +712,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // Stroke copies the list, so clearing strokeStamps at the next beginStroke leaves this
         // saved stroke intact.
         this.strokes.add(new Stroke(this.eraserOn, this.penType, this.strokeStamps, 1.0f));
-        ((AEdit) this.context).setRedoEnabled(false);
+        ((AEdit) this.context).updateUndoRedoState(false);
         ((AEdit) this.context).setToolsEnabled(true);
     }
 
@@ -1388,7 +1384,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         // The source is read from the saved image or from the Uri, depending on the activity's
         // flag. The context must be an AEdit here and in every other cast in this class.
-        if (((AEdit) context).useSavedImage) {
+        if (((AEdit) context).fromCrop) {
             sourceBitmap = BitmapLoader.loadSaved(context, maxSize);
         } else {
             sourceBitmap = BitmapLoader.loadFromUri(context, uri, maxSize);
@@ -1808,7 +1804,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             this.transX = (this.scaledWidth - (this.imageWidth * this.scale)) / 2.0f;
             this.transY = (this.scaledHeight - (this.imageHeight * this.scale)) / 2.0f;
 
-            ((AEdit) this.context).resizeEditor((int) this.scaledWidth, (int) this.scaledHeight);
+            ((AEdit) this.context).setCanvasSize((int) this.scaledWidth, (int) this.scaledHeight);
         } else {
             this.rotation = this.initRotation + 90.0f;
             if (this.rotation == 360.0f) {
@@ -1826,10 +1822,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
             this.transX = (this.scaledWidth - (this.imageWidth * this.scale)) / 2.0f;
             this.transY = (this.scaledHeight - (this.imageHeight * this.scale)) / 2.0f;
 
-            ((AEdit) this.context).resizeEditor((int) this.scaledWidth, (int) this.scaledHeight);
+            ((AEdit) this.context).setCanvasSize((int) this.scaledWidth, (int) this.scaledHeight);
         }
 
-        ((AEdit) this.context).resizeEditor((int) this.scaledWidth, (int) this.scaledHeight);
+        ((AEdit) this.context).setCanvasSize((int) this.scaledWidth, (int) this.scaledHeight);
 
         // Stored as the initial state so later flips, resets and the save path use the new
         // orientation.
@@ -2564,124 +2560,124 @@ public class GraffitiView extends View implements View.OnTouchListener {
         switch (penSelection) {
             case 0:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen0_1, null),
-                        f_2.d(getResources(), DrawableIds.pen0_2, null),
-                        f_2.d(getResources(), DrawableIds.pen0_3, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 1:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen1_1, null),
-                        f_2.d(getResources(), DrawableIds.pen1_2, null),
-                        f_2.d(getResources(), DrawableIds.pen1_3, null),
-                        f_2.d(getResources(), DrawableIds.pen1_4, null),
-                        f_2.d(getResources(), DrawableIds.pen1_5, null),
-                        f_2.d(getResources(), DrawableIds.pen1_6, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_4, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_5, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_6, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 2:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen2_1, null),
-                        f_2.d(getResources(), DrawableIds.pen2_2, null),
-                        f_2.d(getResources(), DrawableIds.pen2_3, null),
-                        f_2.d(getResources(), DrawableIds.pen2_4, null),
-                        f_2.d(getResources(), DrawableIds.pen2_5, null),
-                        f_2.d(getResources(), DrawableIds.pen2_6, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_4, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_5, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_6, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 3:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen3_1, null),
-                        f_2.d(getResources(), DrawableIds.pen3_2, null),
-                        f_2.d(getResources(), DrawableIds.pen3_3, null),
-                        f_2.d(getResources(), DrawableIds.pen3_4, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_4, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 4:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen4_1, null),
-                        f_2.d(getResources(), DrawableIds.pen4_2, null),
-                        f_2.d(getResources(), DrawableIds.pen4_3, null),
-                        f_2.d(getResources(), DrawableIds.pen4_4, null),
-                        f_2.d(getResources(), DrawableIds.pen4_5, null),
-                        f_2.d(getResources(), DrawableIds.pen4_6, null),
-                        f_2.d(getResources(), DrawableIds.pen4_7, null),
-                        f_2.d(getResources(), DrawableIds.pen4_8, null),
-                        f_2.d(getResources(), DrawableIds.pen4_9, null),
-                        f_2.d(getResources(), DrawableIds.pen4_10, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_4, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_5, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_6, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_7, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_8, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_9, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_10, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 5:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen5_1, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen5_1, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 6:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen6_1, null),
-                        f_2.d(getResources(), DrawableIds.pen6_2, null),
-                        f_2.d(getResources(), DrawableIds.pen6_3, null),
-                        f_2.d(getResources(), DrawableIds.pen6_4, null),
-                        f_2.d(getResources(), DrawableIds.pen6_5, null),
-                        f_2.d(getResources(), DrawableIds.pen6_6, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_4, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_5, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_6, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 7:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen7_1, null),
-                        f_2.d(getResources(), DrawableIds.pen7_2, null),
-                        f_2.d(getResources(), DrawableIds.pen7_3, null),
-                        f_2.d(getResources(), DrawableIds.pen7_4, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_4, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 8:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen8_1, null),
-                        f_2.d(getResources(), DrawableIds.pen8_2, null),
-                        f_2.d(getResources(), DrawableIds.pen8_3, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen8_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen8_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen8_3, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 9:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen9_1, null),
-                        f_2.d(getResources(), DrawableIds.pen9_2, null),
-                        f_2.d(getResources(), DrawableIds.pen9_3, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen9_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen9_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen9_3, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 10:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen10_1, null),
-                        f_2.d(getResources(), DrawableIds.pen10_2, null),
-                        f_2.d(getResources(), DrawableIds.pen10_3, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_3, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             case 11:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen11_1, null),
-                        f_2.d(getResources(), DrawableIds.pen10_3, null),
-                        f_2.d(getResources(), DrawableIds.pen0_1, null),
-                        f_2.d(getResources(), DrawableIds.pen11_4, null),
-                        f_2.d(getResources(), DrawableIds.pen0_3, null),
-                        f_2.d(getResources(), DrawableIds.pen11_6, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen11_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen11_4, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen11_6, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
             default:
                 this.stamps = new Drawable[]{
-                        f_2.d(getResources(), DrawableIds.pen0_1, null),
-                        f_2.d(getResources(), DrawableIds.pen0_2, null),
-                        f_2.d(getResources(), DrawableIds.pen0_3, null)
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_1, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_2, null),
+                        ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null)
                 };
                 this.stamp_ = this.stamps[0];
                 break;
@@ -2804,9 +2800,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         // Load pen stamps
         this.stamps = new Drawable[]{
-                f_2.d(getResources(), DrawableIds.pen0_1, null),
-                f_2.d(getResources(), DrawableIds.pen0_2, null),
-                f_2.d(getResources(), DrawableIds.pen0_3, null)
+                ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_1, null),
+                ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_2, null),
+                ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null)
         };
 
         // Initialize eraser as an oval shape
@@ -2819,7 +2815,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Clears context, so any later touch or call that casts context would throw. Call this only
      * once the view is discarded.
      */
-    public void releaseResources() {
+    public void release() {
         // Clear context reference
         this.context = null;
 

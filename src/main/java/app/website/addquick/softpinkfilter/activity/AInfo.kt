@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.preference.PreferenceManager
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -23,17 +24,15 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
-import prefs.PrefsProvider
-
-import core.AppUtils
-import core.NetworkUtils
-import core.R
+import common.AppUtils
+import common.NetworkUtils
+import common.R
 
 import databinding.InfoActivityBinding
 
-import helper.ConsentManager
-import helper.DensityUtils
-import helper.EdgeToEdgeHelper
+import helpers.ConsentManager
+import helpers.DensityUtils
+import helpers.EdgeToEdgeHelper
 
 /**
  * Info screen: version, links, theme choice, consent options and a banner ad.
@@ -61,7 +60,7 @@ class AInfo : Activity(), View.OnClickListener {
         adUnitId: String,
     ) {
         // Now work on the online ads view. Do nothing if not connected to internet
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isOnline(this)) {
             // When offline, no AdView is created and adView stays null, so every later adView?.
             // call does nothing.
             return
@@ -72,7 +71,7 @@ class AInfo : Activity(), View.OnClickListener {
             applicationContext,
         )
         // layoutParams height in pixels
-        layoutParams.height = DensityUtils.toPixels(d).toInt()
+        layoutParams.height = DensityUtils.dpToPx(d).toInt()
         // banner view
         adView = AdView(this)
         adLayout.addView(adView)
@@ -280,8 +279,8 @@ class AInfo : Activity(), View.OnClickListener {
         showVersionName()
 
         try {
-            val prefs = PrefsProvider
-                .getPreferences(
+            val prefs = PreferenceManager
+                .getDefaultSharedPreferences(
                     applicationContext,
                 )
             prefs.getBoolean(
@@ -463,7 +462,7 @@ class AInfo : Activity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         binding = InfoActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        EdgeToEdgeHelper.applyInsets(this, binding.root)
+        EdgeToEdgeHelper.apply(this, binding.root)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android 10 and later the system contrast scrim behind the navigation bar is
             // turned off.

@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -30,8 +31,6 @@ import helpers.AdsInitializer;
 import helpers.ConsentManager;
 
 import kotlin.Unit;
-
-import prefs.PrefsProvider;
 
 /**
  * Entry screen: reads an incoming image uri, obtains storage permission on older SDKs, then opens
@@ -254,7 +253,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
      */
     private void saveUriPreference(Uri uri) {
         try {
-            SharedPreferences prefs = PrefsProvider.get(getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(getResources().getString(R.string.preference_intent_uri), String.valueOf(uri));
             // commit writes before returning, so the uri is stored before ACrop is started.

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -27,8 +29,6 @@ import databinding.ActivitySaveBinding;
 
 import helpers.DensityUtils;
 import helpers.EdgeToEdgeHelper;
-
-import prefs.PrefsProvider;
 
 /**
  * Screen shown after saving an image: share, rate or close, with a banner ad.
@@ -78,7 +78,7 @@ public final class ASave extends Activity implements View.OnClickListener {
     /** start loading banner */
     private void loadBanner(final RelativeLayout layout, String id) {
         // Ads are gated by time. If this returns false, no AdView is configured or loaded.
-        adsEnabled = AppUtils.shouldShowAds(getApplicationContext(), System.currentTimeMillis());
+        adsEnabled = AppUtils.isAdAllowed(getApplicationContext(), System.currentTimeMillis());
 
         if (!adsEnabled) {
             return;
@@ -125,7 +125,7 @@ public final class ASave extends Activity implements View.OnClickListener {
                     adOpenCount++;
 
                     //Show Ads for a certain amount of time
-                    adsEnabled = AppUtils.checkAdsWindow(getApplicationContext(), System.currentTimeMillis());
+                    adsEnabled = AppUtils.registerAdOpened(getApplicationContext(), System.currentTimeMillis());
 
                     //limit the number of opened ads
                     if (adOpenCount >= getResources().getInteger(R.integer.ad_max_daycount)) {
@@ -166,8 +166,8 @@ public final class ASave extends Activity implements View.OnClickListener {
         }
 
         ViewGroup.LayoutParams params = saveAdsSpace.getLayoutParams();
-        // Height is the screen height treated as dp and converted to pixels.
-        params.height = (int) DensityUtils.dpToPx(AppUtils.getScreenHeight(getApplicationContext()));
+        // Height is the banner height in dp converted to pixels.
+        params.height = (int) DensityUtils.dpToPx(AppUtils.getBannerHeight(getApplicationContext()));
 
         //show adds
         adView = new AdView(this);
@@ -178,7 +178,7 @@ public final class ASave extends Activity implements View.OnClickListener {
     /** Save allowed ad settings to shared preferences */
     private void saveAdsAllowed(boolean ok) {
         try {
-            SharedPreferences prefs = PrefsProvider.get(getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(getString(R.string.preference_ads), ok);
             editor.commit();
@@ -189,7 +189,7 @@ public final class ASave extends Activity implements View.OnClickListener {
     /** Increment app launch count save to shared preferences */
     private void incrementLaunchCount() {
         try {
-            SharedPreferences prefs = PrefsProvider.get(getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             // A missing key counts as 0, so the first launch stores 1.
             int iAppStarts = prefs.getInt(getString(R.string.preference_appstarts), 0);
