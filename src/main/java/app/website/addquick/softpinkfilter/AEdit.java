@@ -1121,11 +1121,10 @@ public class AEdit extends Activity implements View.OnClickListener {
         @Override
         protected Long doInBackground(Integer... params) {
 
-            // This runs before the write. Anything it recycles makes saveBitmapToFile return false
-            // without writing.
-            recycleSourceIfNeeded();
-
             saveSucceeded = saveBitmapToFile();
+
+            // Runs after the write, so the rendered picture is saved before it may be recycled.
+            recycleSourceIfNeeded();
 
             return null;
         }
