@@ -1967,7 +1967,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * the stroke that becomes visible, on top of the current pen layer. It returns 30 while
      * strokes stay hidden and 40 otherwise.
      */
-    public int undo() {
+    public int redo() {
         if (this.undoCount > 0) {
             this.undoCount--;
             setupAfterRedo();
@@ -1980,7 +1980,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Hides one more stroke and rebuilds the pen layer from scratch. It returns 21 when every
      * stroke is hidden, 10 otherwise, and 20 when there was nothing left to hide.
      */
-    public int redo() {
+    public int undo() {
         if (this.undoCount < this.strokes.size()) {
             this.undoCount++;
             redrawAll();
