@@ -1776,19 +1776,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     /**
      * Turns the image 90 degrees past initRotation and refits it. The new angle becomes the
-     * initial transform, so resetTransform and pinch snap-back return here. A square image only
-     * goes through rotate90, which leaves the init values and editor size alone.
+     * initial transform, so resetTransform and pinch snap-back return here.
      */
     public void rotateView() {
         this.imageWidth = this.blurBitmap.getWidth();
         this.imageHeight = this.blurBitmap.getHeight();
-
-        if (this.imageWidth == this.imageHeight) {
-            rotate90();
-            applyTransform();
-            invalidate();
-            return;
-        }
 
         // The first branch fits the unrotated width and height into maxWidth x maxHeight. The
         // second fits them swapped.
