@@ -1446,8 +1446,8 @@ public class AEdit extends Activity implements View.OnClickListener {
 
                 if (graffitiView != null) {
                     // setProgress fires the seek bar listener because fromUser is not checked, so
-                    // each reset also reaches graffitiView. Defaults are 127 for blur alpha and 50
-                    // for the other three.
+                    // each reset also reaches graffitiView. Defaults are 127 for blur alpha and warmth
+                    // (no tint) and 50 for bright and contrast.
                     setSeekBarProgress(R.id.seekbar_blur_alpha, 127);
                 } else {
                     return;
@@ -1478,7 +1478,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             case R.id.img_cancel_warmth:
 
                 if (graffitiView != null) {
-                    setSeekBarProgress(R.id.seekbar_warmth, 50);
+                    setSeekBarProgress(R.id.seekbar_warmth, 127);
                 } else {
                     return;
                 }
