@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import java.util.function.Supplier;
+
 public class AdView extends FrameLayout {
 
     private String adUnitId;
@@ -38,9 +40,13 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        // Reported later on the main thread, as a real load would be.
+        postNoFill(() -> adListener);
+    }
+
+    /** Reports "no fill" in both forms later on the main thread, as a real load would. */
+    static void postNoFill(Supplier<AdListener> adListener) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            AdListener listener = adListener;
+            AdListener listener = adListener.get();
             if (listener != null) {
                 listener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
