@@ -28,15 +28,9 @@ public final class ImageUtils {
                 Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
     }
 
-    /** The cropped picture as a size x size square, or null */
+    /** The cropped picture (a square, as the crop screen saves it) at size x size, or null */
     public static Bitmap loadSquareBitmap(Context ctx, float size) {
         Bitmap bitmap = BitmapLoader.loadSaved(ctx, size);
-        if (bitmap == null) {
-            return null;
-        }
-        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
-        Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
-                (bitmap.getHeight() - side) / 2, side, side);
-        return Bitmap.createScaledBitmap(square, Math.round(size), Math.round(size), true);
+        return (bitmap == null) ? null : Bitmap.createScaledBitmap(bitmap, Math.round(size), Math.round(size), true);
     }
 }
