@@ -1798,6 +1798,9 @@ public class AEdit extends Activity implements View.OnClickListener {
                         returnUri = data.getData();
                     }
                     if (returnUri != null) {
+                        // Stored where the filter previews read the picture
+                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                                .putString(getString(R.string.set_img_uri), returnUri.toString()).commit();
                         loadImage(returnUri);
                         // メニューをフィルターに移動する
                         if (subMenuId != R.id.sub_menu_filter) {

@@ -256,6 +256,11 @@ public class AEditTest {
         Intent pick = shadowOf(bad).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(bad.getString(R.string.error_load_img_for_select), ShadowToast.getTextOfLatestToast());
+        // the picker brings a good picture: the editor shows it, and so do the filter tiles
+        shadowOf(bad).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(300, 500)));
+        Bitmap tile = ((BitmapDrawable) ((ImageView) bad.findViewById(R.id.filter_05)).getDrawable()).getBitmap();
+        assertEquals(48, tile.getWidth());
+        assertEquals(RED, tile.getPixel(5, 5));
         // the picker brings another picture that can't be read: the top screen
         shadowOf(bad).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(missing));
         assertEquals(ATop.class.getName(), shadowOf(bad).getNextStartedActivity().getComponent().getClassName());
