@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -96,6 +97,12 @@ public class PrepareTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(shadowOf(prepare).getNextStartedActivity());
         assertTrue(prepare.isFinishing());
+
+        // back before consent answers: neither consent nor the timeout opens a screen later
+        APrepare left = Robolectric.buildActivity(APrepare.class, launcher()).create().get();
+        left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     // Job 2: a shared picture is stored and the crop screen opens with it

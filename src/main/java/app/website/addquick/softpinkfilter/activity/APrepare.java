@@ -68,8 +68,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
     /** Core flow — called exactly once (guarded by canProceed flag) */
     private void proceed() {
         // proceed can be reached from both consent callbacks and the timeout. Clearing the flag
-        // first means any later caller returns here.
-        if (!canProceed) return;
+        // first means any later caller returns here, as does one after the user left the screen.
+        if (!canProceed || isFinishing()) return;
         canProceed = false;
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
