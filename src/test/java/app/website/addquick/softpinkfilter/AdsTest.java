@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -66,6 +67,12 @@ public class AdsTest {
             AdView ad = (AdView) container(screens[i]).getChildAt(0);
             assertEquals(app.getString(R.string.banner_ad_unit_id), ad.getAdUnitId());
         }
+
+        // leaving the info screen destroys its banner
+        ActivityController<AInfo> info = Robolectric.buildActivity(AInfo.class).setup();
+        AdView banner = (AdView) container(info.get()).getChildAt(0);
+        info.destroy();
+        assertNull(banner.getAdListener());
     }
 
     // Ads opened up to the daily limit remove the banner when closed, and later screens load
