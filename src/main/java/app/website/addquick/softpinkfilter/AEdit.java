@@ -1044,15 +1044,16 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         boolean result = false;
 
-        // A recycled bitmap cannot be compressed, so the method returns false and leaves no file.
-        if (sourceBitmap.isRecycled()) return false;
-
         File outPutfile;
         String fileName = generateFileName();
         outPutfile = getOutputFile(fileName);
 
         FileOutputStream fos = null;
         try {
+            // A recycled bitmap cannot be compressed, so the method returns false and leaves no
+            // file. The path is still recorded below.
+            if (sourceBitmap.isRecycled()) return false;
+
             fos = new FileOutputStream(outPutfile);
             // JPEG at quality 100. The FileOutputStream creates the file, and the folder must
             // already exist.
