@@ -1830,12 +1830,12 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     /**
-     * The preview uses the stored strength for type, but this also overwrites effectValue with it.
+     * The preview uses the stored strength for type and leaves effectValue to the current filter.
      */
     public ColorFilter getFilterColorFilter(int type) {
-        setDefalutValueByType(type);
+        float strength = type < this.effectValues.length ? this.effectValues[type] : this.effectValue;
         return new ColorMatrixColorFilter(
-                buildColorMatrix(type, this.brightness, this.effectValue, this.contrast,
+                buildColorMatrix(type, this.brightness, strength, this.contrast,
                         this.warmRed, this.warmGreen, this.warmBlue, this.saturation, this.hue)
         );
     }
