@@ -1984,8 +1984,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Erases the overlay and makes blurBitmap an unblurred copy at sourceBitmap's size. Pen
-     * strokes are kept.
+     * Erases the overlay and makes blurBitmap an unblurred copy of sourceBitmap at the blurred
+     * layer's half size. Pen strokes are kept.
      */
     public void resetImage() {
         // Clear the overlay layer
@@ -1993,7 +1993,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         // Replace the blurred layer with a copy of the source bitmap
         recycleBitmap(blurBitmap);
-        blurBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        blurBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) imageWidth, (int) imageHeight, true);
 
         // Reset any transformations (rotation, scaling, position)
         resetTransform();
