@@ -2054,11 +2054,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
                 }
             }
 
-            // The offsets above are in half-size units and are not multiplied by scale. Doubling
-            // them matches currentScale at the initial zoom, as applyTransform's offsets of
-            // imageWidth * scale do on screen.
-            flipOffsetX *= 2;
-            flipOffsetY *= 2;
+            // The offsets above are in half-size units and are not multiplied by scale.
+            // Multiplying them by currentScale matches applyTransform's offsets of
+            // imageWidth * scale on screen, at any zoom.
+            flipOffsetX *= currentScale;
+            flipOffsetY *= currentScale;
 
             // Blurred layer
             matrixWithFlip.preRotate(rotation, imageWidth * currentScale / 2f, imageHeight * currentScale / 2f);
