@@ -2021,9 +2021,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
             Matrix matrixWithFlip = new Matrix();
             Matrix matrixWithoutFlip = new Matrix();
 
-            // Pen layer: initial rotation, no flip
+            // Pen layer: current rotation as on screen, no flip
             float currentScale = scale / scaleRatio;
-            matrixWithoutFlip.preRotate(initRotation, imageWidth * currentScale / 2f, imageHeight * currentScale / 2f);
+            matrixWithoutFlip.preRotate(rotation, imageWidth * currentScale / 2f, imageHeight * currentScale / 2f);
             matrixWithoutFlip.preScale(currentScale, currentScale);
             matrixWithoutFlip.postTranslate(transX / scaleRatio + 0f, transY / scaleRatio + 0f);
 
