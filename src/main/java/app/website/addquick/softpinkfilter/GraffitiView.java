@@ -2077,7 +2077,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             saveCanvas.drawBitmap(sourceBitmap, finalMatrix, imagePaint);
             saveCanvas.drawBitmap(blurBitmap, matrixWithFlip, blurPaint);
-            saveCanvas.drawBitmap(blurBitmap, matrixWithFlip, blendPaint);
+            if (filterType != 0) {
+                saveCanvas.drawBitmap(blurBitmap, matrixWithFlip, blendPaint);
+            }
             saveCanvas.drawBitmap(penBitmap, matrixWithoutFlip, penPaint);
             saveCanvas.drawBitmap(penBitmap, matrixWithoutFlip, penGlowPaint);
 
