@@ -498,8 +498,10 @@ class AInfo : Activity(), View.OnClickListener {
         } else if (viewtId == R.id.info_back) {
             handleBackPress()
         } else if (viewtId == R.id.info_rate) {
-            // Reading this property launches the store page. Its Boolean result is not used.
-            market
+            // Reading this property launches the store page. When no app takes it, a toast says so.
+            if (!market) {
+                AppUtils.showToast(applicationContext, getString(R.string.toast_ake_intent_terror))
+            }
         } else if (viewtId == R.id.info_share) {
             shareApp()
         } else if (viewtId == R.id.info_website) {
