@@ -1869,6 +1869,10 @@ public class AEdit extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
 
+        if (adView != null) {
+            adView.destroy();
+        }
+
         recycleBitmap(sourceBitmap);
         sourceBitmap = null;
 

@@ -27,6 +27,7 @@ import app.website.addquick.softpinkfilter.activity.ACrop;
 import app.website.addquick.softpinkfilter.activity.ASave;
 import app.website.addquick.softpinkfilter.activity.ATop;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -279,5 +281,13 @@ public class AEditTest {
         float density = edit.getResources().getDisplayMetrics().density;
         assertEquals((int) (60 * density), edit.findViewById(R.id.edit_ads_space).getLayoutParams().height);
         assertEquals(View.GONE, edit.findViewById(R.id.ad_view_container).getVisibility());
+
+        // leaving the editor destroys its banner
+        ActivityController<AEdit> left = Robolectric.buildActivity(AEdit.class,
+                new Intent().putExtra("From_ACropActivity_Cropped", false)).setup();
+        idle();
+        AdView banner = left.get().adView;
+        left.destroy();
+        assertNull(banner.getAdListener());
     }
 }
