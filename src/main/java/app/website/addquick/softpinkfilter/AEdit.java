@@ -1382,7 +1382,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                     if (graffitiView != null) {
                         graffitiView.setMenuGone(false);
                         graffitiView.setCompareMode(true);
-                        graffitiView.setTouchMode(559);
+                        graffitiView.setTouchMode(graffitiView.MODE_ZOOM);
                     }
                 }
                 break;
@@ -1398,7 +1398,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                     if (graffitiView != null) {
                         graffitiView.setMenuGone(true);
                         graffitiView.setCompareMode(true);
-                        graffitiView.setTouchMode(559);
+                        graffitiView.setTouchMode(graffitiView.MODE_ZOOM);
                     }
                 }
                 break;
@@ -1414,7 +1414,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                     if (graffitiView != null) {
                         graffitiView.setMenuGone(false);
                         graffitiView.setCompareMode(false);
-                        graffitiView.setTouchMode(560);
+                        graffitiView.setTouchMode(graffitiView.MODE_COMPARE);
                     }
                 }
                 break;
@@ -1429,7 +1429,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                     setSeekBarsVisible(View.GONE);
                     if (graffitiView != null) {
                         graffitiView.setCompareMode(false);
-                        graffitiView.setTouchMode(557);
+                        graffitiView.setTouchMode(graffitiView.MODE_DRAW);
                     }
                 }
                 break;

@@ -123,7 +123,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public final int MODE_MOVE = 558;
     public final int MODE_ZOOM = 559;
     public final int MODE_COMPARE = 560;
-    private int touchMode = 558;
+    private int touchMode = MODE_MOVE;
     private boolean compareMode = true;
     private boolean menuGone = false;
     private boolean eraserOn = false;
@@ -2759,17 +2759,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Paint flag 4 is DITHER_FLAG. The pen layer matches blurBitmap's size, half the source.
+     * The pen layer matches blurBitmap's size, half the source.
      */
     public void initBuffersAndPaints() {
         // Paint used to draw the pen layer
-        this.penPaint = new Paint(4);
+        this.penPaint = new Paint(Paint.DITHER_FLAG);
         this.penPaint.setFilterBitmap(true);
         this.penPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
         this.penPaint.setAntiAlias(true);
 
         // Second, faint pass over the pen layer
-        this.penGlowPaint = new Paint(4);
+        this.penGlowPaint = new Paint(Paint.DITHER_FLAG);
         this.penGlowPaint.setFilterBitmap(true);
         this.penGlowPaint.setAntiAlias(true);
         this.penGlowPaint.setAlpha(30);
