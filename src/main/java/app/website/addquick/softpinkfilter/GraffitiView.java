@@ -208,10 +208,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Callers invoke it only after a successful load.
      */
     private void prepareBlur() {
-        Bitmap bitmap = this.sourceBitmap;
-        if (bitmap != null) {
-            float width = (float) bitmap.getWidth();
-            float height = (float) this.sourceBitmap.getHeight();
+        if (this.sourceBitmap != null) {
+            float width = this.sourceBitmap.getWidth();
+            float height = this.sourceBitmap.getHeight();
 
             if (this.maxSize > 740.0f) {
                 this.maxSize = 740.0f;
@@ -234,8 +233,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
         // From here imageWidth and imageHeight mean half the source size. The blur runs on buffers
         // of half that again: 986x740 gives 493x370 and blur buffers of 246x185.
-        this.imageWidth = ((float) this.sourceBitmap.getWidth()) / 2.0f;
-        this.imageHeight = ((float) this.sourceBitmap.getHeight()) / 2.0f;
+        this.imageWidth = this.sourceBitmap.getWidth() / 2.0f;
+        this.imageHeight = this.sourceBitmap.getHeight() / 2.0f;
         try {
             this.blurScratch = Bitmap.createBitmap(((int) this.imageWidth) / 2, ((int) this.imageHeight) / 2, Bitmap.Config.ARGB_8888);
             this.blurBitmap = Bitmap.createBitmap(((int) this.imageWidth) / 2, ((int) this.imageHeight) / 2, Bitmap.Config.ARGB_8888);
@@ -473,14 +472,12 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * set to blurAlpha. The image paint's filter is built before that change.
      */
     private void updateColorFilter(int type, float brightness, float effectValue, float contrast, float red, float green, float blue, float saturation, float hue) {
-        ColorMatrix colorMatrix = this.colorMatrix;
-        if (colorMatrix != null) {
-            colorMatrix.reset();
+        if (this.colorMatrix != null) {
+            this.colorMatrix.reset();
         }
         this.colorMatrix = this.buildColorMatrix(type, brightness, effectValue, contrast, red, green, blue, saturation, hue);
-        ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(this.colorMatrix);
-        this.colorFilter = colorMatrixColorFilter;
-        this.imagePaint.setColorFilter(colorMatrixColorFilter);
+        this.colorFilter = new ColorMatrixColorFilter(this.colorMatrix);
+        this.imagePaint.setColorFilter(this.colorFilter);
 
         float[] array = this.colorMatrix.getArray();
         array[18] = blurAlpha;
@@ -562,8 +559,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * transform. Example: 493x370 in 300x300 gives a scale of 0.608 and a size of 300x225.
      */
     private void layoutImage() {
-        this.imageWidth = (float) this.blurBitmap.getWidth();
-        this.imageHeight = (float) this.blurBitmap.getHeight();
+        this.imageWidth = this.blurBitmap.getWidth();
+        this.imageHeight = this.blurBitmap.getHeight();
 
         // Reset transform state
         this.rotation = 0.0f;
@@ -599,7 +596,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
         } catch (OutOfMemoryError unused) {
         }
 
-        this.overlayCanvas = null;
         this.overlayCanvas = new Canvas(this.overlayBitmap);
         this.overlayCanvas.drawColor(Color.argb(0, 0, 0, 0));
 
@@ -703,8 +699,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         if (this.undoCount != 0) {
             int initialSize = this.strokes.size();
             while (this.strokes.size() > initialSize - this.undoCount && this.strokes.size() != 0) {
-                ArrayList arrayList = this.strokes;
-                arrayList.remove(arrayList.size() - 1);
+                this.strokes.remove(this.strokes.size() - 1);
             }
             this.undoCount = 0;
         }
@@ -891,8 +886,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             int[] alphaOptions = {230, 200, 180, 160, 120, 100};
             int alpha = alphaOptions[bIndex];
 
-            float offsetX = (float) (int) (Math.random() * 10.0d) - 5.0f;
-            float offsetY = (float) (int) (Math.random() * 10.0d) - 5.0f;
+            float offsetX = (int) (Math.random() * 10.0d) - 5.0f;
+            float offsetY = (int) (Math.random() * 10.0d) - 5.0f;
 
             if (bold) {
                 offsetX *= 1.1f;
@@ -910,7 +905,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         int dx = this.lastX - x;
         int dy = this.lastY - y;
         int squared = (dx * dx) + (dy * dy);
-        float distance = (float) Math.sqrt((double) squared);
+        float distance = (float) Math.sqrt(squared);
 
         if (this.strokeStamps.size() == 0) {
             this.stampIndex++;
@@ -921,7 +916,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             stamp(this.stampIndex, 1.5f, x, y, 0.0f, 0.0f, 255, this.penSize, -1);
 
-        } else if (distance > ((float) (this.penSize * 3))) {
+        } else if (distance > this.penSize * 3) {
             int index = (int) (Math.random() * stamps.length);
             int alphaIndex = (int) (Math.random() * 7);
 
@@ -929,8 +924,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             int[] alphas = {255, 255, 200, 180, 160, 100, 80};
             int alpha = alphas[alphaIndex];
 
-            float offsetX = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
-            float offsetY = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetX = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetY = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
 
             stamp(index, 1.5f, x, y, offsetX, offsetY, alpha, this.penSize, -1);
         }
@@ -962,8 +957,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             int randomAlphaIndex = (int) (Math.random() * 5);
             int alpha = alphaOptions[randomAlphaIndex];
 
-            float offsetX = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
-            float offsetY = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetX = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetY = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
 
             stamp(index, scale, x, y, offsetX, offsetY, alpha, penSize, -1);
         }
@@ -973,7 +968,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         int dx = this.lastX - x;
         int dy = this.lastY - y;
         int squared = (dx * dx) + (dy * dy);
-        float distance = (float) Math.sqrt((double) squared);
+        float distance = (float) Math.sqrt(squared);
 
         if (this.strokeStamps.size() == 0) {
             this.stampIndex++;
@@ -984,7 +979,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             stamp(this.stampIndex, 1.0f, x, y, 0.0f, 0.0f, 255, this.penSize, -1);
 
-        } else if (distance > ((float) (this.penSize * 3))) {
+        } else if (distance > this.penSize * 3) {
             int index = (int) (Math.random() * stamps.length);
             int sizeIndex;
 
@@ -1017,8 +1012,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
                     break;
             }
 
-            float offsetX = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
-            float offsetY = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetX = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
+            float offsetY = (((int) (Math.random() * 10.0d)) - 5) * 0.7f;
 
             stamp(index, scale, x, y, offsetX, offsetY, alpha, this.penSize, -1);
         }
@@ -1089,7 +1084,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         int dx = this.lastX - x;
         int dy = this.lastY - y;
         int squared = (dx * dx) + (dy * dy);
-        float distance = (float) Math.sqrt((double) squared);
+        float distance = (float) Math.sqrt(squared);
 
         if (this.strokeStamps.size() == 0) {
             this.stampIndex++;
@@ -1100,15 +1095,15 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             stamp(this.stampIndex, 1.8f, x, y, 0.0f, 0.0f, 180, this.penSize, -1);
 
-        } else if (distance > ((float) (this.penSize * 4))) {
+        } else if (distance > this.penSize * 4) {
             int index = (int) (Math.random() * stamps.length);
             int alphaIndex = (int) (Math.random() * 6);
 
             int[] alphas = {250, 200, 180, 150, 130, 100};
             int alpha = alphas[alphaIndex];
 
-            float offsetX = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.6f;
-            float offsetY = (float) (((int) (Math.random() * 10.0d)) - 5) * 0.6f;
+            float offsetX = (((int) (Math.random() * 10.0d)) - 5) * 0.6f;
+            float offsetY = (((int) (Math.random() * 10.0d)) - 5) * 0.6f;
 
             stamp(index, 1.8f, x, y, offsetX, offsetY, alpha, this.penSize, -1);
         }
@@ -1293,8 +1288,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             stamp(0, 1.3f, x, y, 0f, 0f, 30, penSize, -1);
         } else {
             int mod = stepCount % 36;
-            float offsetX = (float) (int) (Math.random() * 10.0d) - 5f;
-            float offsetY = (float) (int) (Math.random() * 10.0d) - 5f;
+            float offsetX = (int) (Math.random() * 10.0d) - 5f;
+            float offsetY = (int) (Math.random() * 10.0d) - 5f;
 
             float[] scales = {1.1f, 1.3f, 1.0f};
             int[] alphas = {255, 200, 180};
@@ -1377,9 +1372,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
         System.gc();
 
         savedRotation = rotation;
-        if (anchor != null) {
-            anchor = null;
-        }
         anchor = new float[]{0f, 0f};
 
         // The source is read from the saved image or from the Uri, depending on the activity's
@@ -1979,7 +1971,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
             return (this.undoCount == this.strokes.size()) ? 21 : 10;
         }
 
-        this.strokes.size();
         return 20;
     }
 
@@ -2025,7 +2016,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             float currentScale = scale / scaleRatio;
             matrixWithoutFlip.preRotate(rotation, imageWidth * currentScale / 2f, imageHeight * currentScale / 2f);
             matrixWithoutFlip.preScale(currentScale, currentScale);
-            matrixWithoutFlip.postTranslate(transX / scaleRatio + 0f, transY / scaleRatio + 0f);
+            matrixWithoutFlip.postTranslate(transX / scaleRatio, transY / scaleRatio);
 
             // Calculate flip offsets
             float flipOffsetX = 0f, flipOffsetY = 0f;
@@ -2072,8 +2063,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             float halfScale = scale / 2f / scaleRatio;
             finalMatrix.preRotate(rotation, imageWidth * currentScale / 2f, imageHeight * currentScale / 2f);
             finalMatrix.preScale(signX * halfScale, halfScale * signY);
-            float divisor = scaleRatio / 1.0f;
-            finalMatrix.postTranslate(transX / divisor + flipOffsetX, transY / divisor + flipOffsetY);
+            finalMatrix.postTranslate(transX / scaleRatio + flipOffsetX, transY / scaleRatio + flipOffsetY);
 
             saveCanvas.drawBitmap(sourceBitmap, finalMatrix, imagePaint);
             saveCanvas.drawBitmap(blurBitmap, matrixWithFlip, blurPaint);
