@@ -118,8 +118,8 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         imageUri = null;
 
-        loadBannerAd((RelativeLayout) findViewById(R.id.edit_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        loadBannerAd(findViewById(R.id.edit_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_edit_banner_id));
         initInterstitialAd();
 
@@ -131,8 +131,8 @@ public class AEdit extends Activity implements View.OnClickListener {
         Resources r = getResources();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         try {
-            // A missing URI falls back to the setvalue_no_uri string, which line 154 compares
-            // against to decide whether to open the picker.
+            // A missing URI falls back to the setvalue_no_uri string, which the check below
+            // compares against to decide whether to open the picker.
             imageUri = Uri.parse(sp.getString(r.getString(R.string.set_img_uri), getString(R.string.setvalue_no_uri)));
         } catch (Exception e) {
         }
@@ -190,13 +190,13 @@ public class AEdit extends Activity implements View.OnClickListener {
         @Override
         protected Long doInBackground(Uri... params) {
 
-            AEdit txpActivity = wpActivity.get();
-            if (txpActivity != null && !txpActivity.isFinishing()) {
+            AEdit activity = wpActivity.get();
+            if (activity != null && !activity.isFinishing()) {
 
                 // graffitiView and filterBlurBitmap are created here in the background. They are
                 // added to the layout only in onPostExecute on the UI thread.
-                txpActivity.graffitiView = new GraffitiView(txpActivity, txpActivity.imageUri);
-                txpActivity.loadFilterBlurBitmap();
+                activity.graffitiView = new GraffitiView(activity, activity.imageUri);
+                activity.loadFilterBlurBitmap();
 
             }
             return null;
@@ -205,30 +205,30 @@ public class AEdit extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Long result) {
 
-            AEdit txpActivity = wpActivity.get();
-            if (txpActivity != null && !txpActivity.isFinishing()) {
+            AEdit activity = wpActivity.get();
+            if (activity != null && !activity.isFinishing()) {
 
                 // imageLoadable is cleared by onImageLoadFailed while this task runs. In that case
                 // the half-built view is released and the user is sent back to the picker instead
                 // of seeing it shown.
-                if (!txpActivity.imageLoadable) {
-                    txpActivity.resetImage();
+                if (!activity.imageLoadable) {
+                    activity.resetImage();
                 } else {
-                    txpActivity.editLayout.addView(txpActivity.graffitiView);
+                    activity.editLayout.addView(activity.graffitiView);
                     // The edit layout takes the view's float size, truncated to whole pixels.
-                    txpActivity.setCanvasSize((int) txpActivity.graffitiView.getViewW(), (int) txpActivity.graffitiView.getViewH());
-                    txpActivity.graffitiView.invalidate();
-                    txpActivity.applyFilterPreviews();
+                    activity.setCanvasSize((int) activity.graffitiView.getViewW(), (int) activity.graffitiView.getViewH());
+                    activity.graffitiView.invalidate();
+                    activity.applyFilterPreviews();
                 }
 
                 // Dismiss Progress dialog
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // The reference is dropped once the result has been applied. The local txpActivity
+                // The reference is dropped once the result has been applied. The local activity
                 // stays valid for the last line.
                 wpActivity = null;
-                txpActivity.imageLoading = false;
+                activity.imageLoading = false;
             }
 
         }
@@ -236,14 +236,14 @@ public class AEdit extends Activity implements View.OnClickListener {
         @SuppressLint("InlinedApi")
         @Override
         protected void onPreExecute() {
-            AEdit txpActivity = wpActivity.get();
-            if (txpActivity != null && !txpActivity.isFinishing()) {
+            AEdit activity = wpActivity.get();
+            if (activity != null && !activity.isFinishing()) {
 
                 try {
-                    progressDialog = new ProgressDialog(txpActivity,
+                    progressDialog = new ProgressDialog(activity,
                             ProgressDialog.THEME_HOLO_LIGHT);
                     progressDialog.setCancelable(false);
-                    progressDialog.setMessage(txpActivity.getString(R.string.loading));
+                    progressDialog.setMessage(activity.getString(R.string.loading));
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -253,7 +253,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                 }
                 // imageLoading stays true from here until onPostExecute. That window decides
                 // whether onImageLoadFailed defers to the task or leaves immediately.
-                txpActivity.imageLoading = true;
+                activity.imageLoading = true;
             }
         }
 
@@ -426,7 +426,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             // an existing ImageView here.
             String viewIdName = "filter_" + ((i < 10) ? ("0" + i) : i);
             int id = getResources().getIdentifier(viewIdName, "id", getPackageName());
-            ImageView iv = (ImageView) findViewById(id);
+            ImageView iv = findViewById(id);
 
             // Every filter icon shows the same small preview bitmap, and each is tinted with that
             // filter's colour from graffitiView.
@@ -619,7 +619,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
     private void initViews() {
 
-        editLayout = (RelativeLayout) findViewById(R.id.layout_edit);
+        editLayout = findViewById(R.id.layout_edit);
 
         findViewById(R.id.menu_img_filter).setOnClickListener(this);
         findViewById(R.id.menu_img_adjust).setOnClickListener(this);
@@ -654,7 +654,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         findViewById(R.id.btn_adjust_contrast).setOnClickListener(this);
         findViewById(R.id.btn_adjust_warmth).setOnClickListener(this);
 
-        LinearLayout mFilters = (LinearLayout) findViewById(R.id.filter_count);
+        LinearLayout mFilters = findViewById(R.id.filter_count);
         // filterCount and penCount come from the child counts of the container layouts. The same
         // counts drive the name loops in applyFilterPreviews and onClick.
         filterCount = mFilters.getChildCount();
@@ -674,7 +674,7 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         }
 
-        LinearLayout mPens = (LinearLayout) findViewById(R.id.pen_count);
+        LinearLayout mPens = findViewById(R.id.pen_count);
         penCount = mPens.getChildCount();
         for (int i = 0; i < penCount; i++) {
             String viewIdName = "pens_" + ((i < 10) ? ("0" + i) : i);
@@ -686,8 +686,8 @@ public class AEdit extends Activity implements View.OnClickListener {
             }
         }
 
-        SeekBar mBrushSizeSeekBar = (SeekBar) findViewById(R.id.seekbar_blur_alpha);
-        mBrushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar mBlurAlphaSeekBar = findViewById(R.id.seekbar_blur_alpha);
+        mBlurAlphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
@@ -709,7 +709,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             }
         });
 
-        SeekBar mBrightSeekBar = (SeekBar) findViewById(R.id.seekbar_bright);
+        SeekBar mBrightSeekBar = findViewById(R.id.seekbar_bright);
         mBrightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -730,7 +730,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             }
         });
 
-        SeekBar mContrastSeekBar = (SeekBar) findViewById(R.id.seekbar_contrast);
+        SeekBar mContrastSeekBar = findViewById(R.id.seekbar_contrast);
         mContrastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -751,7 +751,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             }
         });
 
-        SeekBar mWarmthSeekBar = (SeekBar) findViewById(R.id.seekbar_warmth);
+        SeekBar mWarmthSeekBar = findViewById(R.id.seekbar_warmth);
         mWarmthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -772,7 +772,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             }
         });
 
-        SeekBar mEraserSeekBar = (SeekBar) findViewById(R.id.seekbar_eraser_size);
+        SeekBar mEraserSeekBar = findViewById(R.id.seekbar_eraser_size);
         mEraserSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1859,7 +1859,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         for (int i = 0; i < filterCount; i++) {
             String viewIdName = "filter_" + ((i < 10) ? ("0" + i) : i);
             int id = getResources().getIdentifier(viewIdName, "id", getPackageName());
-            ImageView iv = (ImageView) findViewById(id);
+            ImageView iv = findViewById(id);
             iv.refreshDrawableState();
             iv.clearFocus();
         }
