@@ -42,9 +42,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private float imageHeight;
     private Bitmap penBitmap;
     private Canvas canvas;
-    private float touchX1;
-    private float touchY1;
-    private Drawable stamp_;
+    private float strokeX;
+    private float strokeY;
+    private Drawable stampDrawable;
     private Drawable[] stamps;
     private int basePenSize;
     private Bitmap overlayBitmap;
@@ -611,29 +611,29 @@ public class GraffitiView extends View implements View.OnTouchListener {
         float rawX = motionEvent.getX();
         float rawY = motionEvent.getY();
 
-        float touchDX = this.transX / this.scale * -1.0f + rawX / this.scale - this.touchX1;
-        float dy = this.transY / this.scale * -1.0f + rawY / this.scale - this.touchY1;
+        float touchDX = this.transX / this.scale * -1.0f + rawX / this.scale - this.strokeX;
+        float dy = this.transY / this.scale * -1.0f + rawY / this.scale - this.strokeY;
 
         float touchDistance = (float) Math.sqrt((touchDX * touchDX) + (dy * dy));
         float limitedDistance = Math.max(this.penSize / 5, 1.0f);
 
         // The path gets the previous point, not the new one. It is only drawn for pen type 18,
         // which also falls through to drawSequenceStamps below.
-        this.path.lineTo(this.touchX1, this.touchY1);
+        this.path.lineTo(this.strokeX, this.strokeY);
 
         if (this.penType == 18) {
-            drawGlowPath(this.canvas, this.path, (int) this.touchX1, (int) this.touchY1);
+            drawGlowPath(this.canvas, this.path, (int) this.strokeX, (int) this.strokeY);
         }
 
         // Splits the move into steps of about a fifth of the pen size, at least one. Example:
         // penSize 15 gives steps of 3, so a move of 10 gives 3 points. Points run from the
         // previous touch up to, but not including, the new one, which becomes the next start.
-        int stepCount = Math.max(Math.round(touchDistance / limitedDistance), 1);
+        int points = Math.max(Math.round(touchDistance / limitedDistance), 1);
 
         // Fill the gap between the last and current touch point
-        for (int i = 0; i < stepCount; i++) {
-            int x = (int) (this.touchX1 + touchDX * i / stepCount);
-            int y = (int) (this.touchY1 + i * dy / stepCount);
+        for (int i = 0; i < points; i++) {
+            int x = (int) (this.strokeX + touchDX * i / points);
+            int y = (int) (this.strokeY + i * dy / points);
 
             if (this.eraserOn) {
                 erase(x, y, motionEvent);
@@ -658,8 +658,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             }
         }
 
-        this.touchX1 = this.transX / this.scale * -1.0f + rawX / this.scale;
-        this.touchY1 = this.transY / this.scale * -1.0f + rawY / this.scale;
+        this.strokeX = this.transX / this.scale * -1.0f + rawX / this.scale;
+        this.strokeY = this.transY / this.scale * -1.0f + rawY / this.scale;
     }
 
     /**
@@ -672,8 +672,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             setPen(this.penType);
         }
 
-        this.touchX1 = this.transX / this.scale * -1.0f + x / this.scale;
-        this.touchY1 = this.transY / this.scale * -1.0f + y / this.scale;
+        this.strokeX = this.transX / this.scale * -1.0f + x / this.scale;
+        this.strokeY = this.transY / this.scale * -1.0f + y / this.scale;
 
         // A lastX and lastY of 0 make the first point of a stroke count as far from the previous
         // stamp, and the zigzag pens treat lastX == 0 as having no previous step.
@@ -688,7 +688,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         ((AEdit) this.context).setToolsEnabled(false);
 
         this.path = new Path();
-        this.path.moveTo(this.touchX1, this.touchY1);
+        this.path.moveTo(this.strokeX, this.strokeY);
     }
 
     /**
@@ -724,7 +724,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      */
     private void stamp(int drawableIndex, float scale, int x, int y, float offsetX, float offsetY, int alpha, int baseSize, int color) {
         Drawable drawable = this.stamps[drawableIndex];
-        this.stamp_ = drawable;
+        this.stampDrawable = drawable;
         drawable.setAlpha(alpha);
 
         Stamp stamp = new Stamp(drawableIndex, scale, x, y, offsetX, offsetY, alpha, baseSize, color);
@@ -737,14 +737,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
         int offsetOffsetX = (int) (size * offsetX);
         int offsetOffsetY = (int) (size * offsetY);
 
-        this.stamp_.setBounds(
+        this.stampDrawable.setBounds(
                 x - scaledSize - offsetOffsetX,
                 y - scaledSize - offsetOffsetY,
                 x + scaledSize - offsetOffsetX,
                 scaledSize + y - offsetOffsetY
         );
 
-        this.stamp_.draw(this.canvas);
+        this.stampDrawable.draw(this.canvas);
         this.lastX = x;
         this.lastY = y;
     }
@@ -2122,7 +2122,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void replayStamps(ArrayList stamps) {
         for (Stamp stamp : (ArrayList<Stamp>) stamps) {
             Drawable drawable = this.stamps[stamp.index];
-            this.stamp_ = drawable;
+            this.stampDrawable = drawable;
 
             // A color of -1 means no tint. Clearing the filter keeps a tint from an earlier stamp
             // off a shared Drawable.
@@ -2141,10 +2141,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
             int right = stamp.x + halfSize - offsetX;
             int bottom = stamp.y + halfSize - offsetY;
 
-            this.stamp_.setBounds(left, top, right, bottom);
-            this.stamp_.setAlpha(stamp.alpha);
+            this.stampDrawable.setBounds(left, top, right, bottom);
+            this.stampDrawable.setAlpha(stamp.alpha);
 
-            this.stamp_.draw(this.canvas);
+            this.stampDrawable.draw(this.canvas);
         }
     }
 
@@ -2393,8 +2393,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setCompareMode(boolean z) {
-        this.compareMode = z;
+    public void setCompareMode(boolean compareMode) {
+        this.compareMode = compareMode;
     }
 
     /**
@@ -2548,7 +2548,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_2, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 1:
                 this.stamps = new Drawable[]{
@@ -2559,7 +2559,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_5, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen1_6, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 2:
                 this.stamps = new Drawable[]{
@@ -2570,7 +2570,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_5, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen2_6, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 3:
                 this.stamps = new Drawable[]{
@@ -2579,7 +2579,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_3, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen3_4, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 4:
                 this.stamps = new Drawable[]{
@@ -2594,13 +2594,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_9, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen4_10, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 5:
                 this.stamps = new Drawable[]{
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen5_1, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 6:
                 this.stamps = new Drawable[]{
@@ -2611,7 +2611,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_5, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen6_6, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 7:
                 this.stamps = new Drawable[]{
@@ -2620,7 +2620,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_3, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen7_4, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 8:
                 this.stamps = new Drawable[]{
@@ -2628,7 +2628,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen8_2, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen8_3, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 9:
                 this.stamps = new Drawable[]{
@@ -2636,7 +2636,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen9_2, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen9_3, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 10:
                 this.stamps = new Drawable[]{
@@ -2644,7 +2644,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_2, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen10_3, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             case 11:
                 this.stamps = new Drawable[]{
@@ -2655,7 +2655,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen11_6, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
             default:
                 this.stamps = new Drawable[]{
@@ -2663,11 +2663,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_2, null),
                         ResourcesCompat.getDrawable(getResources(), R.drawable.pen0_3, null)
                 };
-                this.stamp_ = this.stamps[0];
+                this.stampDrawable = this.stamps[0];
                 break;
         }
 
-        this.stamp_.clearColorFilter();
+        this.stampDrawable.clearColorFilter();
     }
 
     /**
@@ -2843,7 +2843,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         // Reset stamp drawables
         this.stamps = null;
-        this.stamp_ = null;
+        this.stampDrawable = null;
     }
 
     /**
