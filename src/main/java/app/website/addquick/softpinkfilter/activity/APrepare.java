@@ -38,8 +38,6 @@ import kotlin.Unit;
  */
 public final class APrepare extends Activity implements View.OnClickListener {
 
-    public static final Companion Companion = new Companion();
-
     private static final String[] writeStoragePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final String[] readStoragePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
 
@@ -149,16 +147,16 @@ public final class APrepare extends Activity implements View.OnClickListener {
     private AdSize getAdSize() {
         // Use the container width, or the screen width while the container has none.
         DisplayMetrics dm = AppUtils.INSTANCE.getDisplayMetrics(this);
-        float screenWidthPixels;
+        float widthDp;
 
         // Converts pixels to dp, for example 1080 px at density 2.75 gives about 392 dp.
-        screenWidthPixels = dm.widthPixels / dm.density;
-        float adContainerWidht = binding.bannerContainer.getWidth();
+        widthDp = dm.widthPixels / dm.density;
+        float adContainerWidth = binding.bannerContainer.getWidth();
         // The container width is 0 until layout has run, so screen width is the fallback.
-        if (adContainerWidht != 0f)
-            screenWidthPixels = adContainerWidht / dm.density;
+        if (adContainerWidth != 0f)
+            widthDp = adContainerWidth / dm.density;
 
-        int adWidth = (int) screenWidthPixels;
+        int adWidth = (int) widthDp;
 
         // Get adaptive ad height for current orientation & device
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
@@ -206,16 +204,16 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     /** open crop screen */
     private void openCropScreen() {
-        Intent iPrepare = new Intent(getApplicationContext(), ACrop.class);
-        startActivity(iPrepare);
+        Intent intent = new Intent(getApplicationContext(), ACrop.class);
+        startActivity(intent);
         finish();
     }
 
     /** open top screen */
     private void openTopScreen() {
-        Intent iMainIn = new Intent(getApplicationContext(), ATop.class);
-        iMainIn.putExtra("request_by_prepare", true);
-        startActivity(iMainIn);
+        Intent intent = new Intent(getApplicationContext(), ATop.class);
+        intent.putExtra("request_by_prepare", true);
+        startActivity(intent);
         finish();
     }
 
@@ -383,9 +381,5 @@ public final class APrepare extends Activity implements View.OnClickListener {
                 routeAfterPermission();
                 break;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
