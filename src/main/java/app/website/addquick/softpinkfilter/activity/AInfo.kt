@@ -40,8 +40,8 @@ import helpers.EdgeToEdgeHelper
 class AInfo : Activity(), View.OnClickListener {
     // banner ad view
     private var adView: AdView? = null
-    private var adLoadCount = 0
-    private var adContainer: FrameLayout? = null
+    private var adOpenCount = 0
+    private var infoFrame: FrameLayout? = null
     private lateinit var consentManager: ConsentManager
     private lateinit var binding: InfoActivityBinding
 
@@ -49,7 +49,7 @@ class AInfo : Activity(), View.OnClickListener {
     private var adsAllowed = true
 
     // flag to identify whether the privacy policy WebView is shown
-    private val stateAdShown = 222
+    private val statePolicyShown = 222
     private val stateHome = 221
     private var state = stateHome
 
@@ -67,11 +67,11 @@ class AInfo : Activity(), View.OnClickListener {
         }
         val layoutParams = layout.layoutParams
         // The banner height is converted to pixels before it is assigned to the ad space layout.
-        val d = AppUtils.getBannerHeight(
+        val bannerHeight = AppUtils.getBannerHeight(
             applicationContext,
         )
         // layoutParams height in pixels
-        layoutParams.height = DensityUtils.dpToPx(d).toInt()
+        layoutParams.height = DensityUtils.dpToPx(bannerHeight).toInt()
         // banner view
         adView = AdView(this)
         adLayout.addView(adView)
@@ -91,7 +91,6 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     private fun showVersionName() {
-        val packageManager = packageManager
         var versionName = ""
         try {
             val info = packageManager.getPackageInfo(packageName, 0)
@@ -113,9 +112,9 @@ class AInfo : Activity(), View.OnClickListener {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            // If adContainer is still null, this throws NullPointerException. The outer catch then
+            // If infoFrame is still null, this throws NullPointerException. The outer catch then
             // turns it into the browser fallback.
-            adContainer!!.addView(webView, params)
+            infoFrame!!.addView(webView, params)
 
             // Determine the appropriate URL for the privacy policy
             var policyUrl = Uri.parse(getString(R.string.privacy_policy_url)).toString()
@@ -137,7 +136,7 @@ class AInfo : Activity(), View.OnClickListener {
                 webView.loadUrl(policyUrl)
                 // The state changes only once loadUrl has returned. From then on, back removes the
                 // WebView instead of finishing.
-                state = stateAdShown
+                state = statePolicyShown
                 return // Exit the method
             } catch (e: NullPointerException) {
                 // Fall back to browser if WebView fails
@@ -164,8 +163,8 @@ class AInfo : Activity(), View.OnClickListener {
             // Use default policy URL
         }
         // Open the policy in the browser
-        val rateIntent = Intent(Intent.ACTION_VIEW, browserUri)
-        startActivity(rateIntent)
+        val browserIntent = Intent(Intent.ACTION_VIEW, browserUri)
+        startActivity(browserIntent)
     }
 
     private fun shareApp() {
@@ -201,11 +200,11 @@ class AInfo : Activity(), View.OnClickListener {
         // finish on the home state, otherwise remove the privacy policy WebView
         if (state == stateHome) {
             finishWithResult()
-        } else if (state == stateAdShown) {
+        } else if (state == statePolicyShown) {
             state = stateHome
             // Removes the last child, which is taken to be the WebView that openPrivacyPolicy
             // appended. Anything added to the container after it would be removed instead.
-            adContainer!!.removeViewAt(adContainer!!.childCount - 1)
+            infoFrame!!.removeViewAt(infoFrame!!.childCount - 1)
         }
     }
 
@@ -218,13 +217,13 @@ class AInfo : Activity(), View.OnClickListener {
             // Both callbacks hide the popup again, either directly or through showMessageDialog.
             consentManager.showPrivacyOptionsForm(
                 this, true,
-                { hideAdContainer() },
+                { hideConsentPopup() },
                 { showConsentDialog() },
             )
         }
     }
 
-    private fun hideAdContainer() {
+    private fun hideConsentPopup() {
         // Hide the consent popup
         binding.consentPopup.visibility = View.GONE
     }
@@ -275,7 +274,7 @@ class AInfo : Activity(), View.OnClickListener {
             findViewById<View>(R.id.info_consent)
                 .setOnClickListener(this)
         }
-        adContainer = findViewById(R.id.info_frame)
+        infoFrame = findViewById(R.id.info_frame)
         showVersionName()
 
         try {
@@ -354,13 +353,13 @@ class AInfo : Activity(), View.OnClickListener {
             override fun onAdOpened() {
                 // Code to be executed when an ad opens an overlay that
                 // covers the screen.
-                adLoadCount++
+                adOpenCount++
                 adsAllowed = AppUtils.registerAdOpened(
                     applicationContext,
                     System.currentTimeMillis(),
                 )
                 // check if ads are disabled already due to excessive clicks
-                if (adLoadCount >= resources.getInteger(
+                if (adOpenCount >= resources.getInteger(
                         R.integer.max_ad_clicks,
                     )
                 ) {
@@ -491,27 +490,27 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val viewtId = v.id
-        if (viewtId == R.id.info_popup) {
+        val viewId = v.id
+        if (viewId == R.id.info_popup) {
             // in effect, consume the click event when to hide the consent popup
             // when a touch event occurs on the edges of the consent window
-        } else if (viewtId == R.id.info_back) {
+        } else if (viewId == R.id.info_back) {
             handleBackPress()
-        } else if (viewtId == R.id.info_rate) {
+        } else if (viewId == R.id.info_rate) {
             // Reading this property launches the store page. When no app takes it, a toast says so.
             if (!market) {
                 AppUtils.showToast(applicationContext, getString(R.string.toast_ake_intent_terror))
             }
-        } else if (viewtId == R.id.info_share) {
+        } else if (viewId == R.id.info_share) {
             shareApp()
-        } else if (viewtId == R.id.info_website) {
+        } else if (viewId == R.id.info_website) {
             // Open the website in a browser
             val webUri = Uri.parse(getString(R.string.website_url))
             val openInWebActivity = Intent(Intent.ACTION_VIEW, webUri)
             startActivity(openInWebActivity)
-        } else if (viewtId == R.id.info_privacy) {
+        } else if (viewId == R.id.info_privacy) {
             openPrivacyPolicy()
-        } else if (viewtId == R.id.info_consent) {
+        } else if (viewId == R.id.info_consent) {
             requestConsent()
         }
     }

@@ -114,7 +114,7 @@ public final class ASave extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     // Code to be executed when an ad request fails.
                 }
 
