@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test for each editor job (7 to 14) and the editor's banner space (17). */
+/** One test for each thing the editor does, and one for its banner space. */
 @RunWith(RobolectricTestRunner.class)
 public class AEditTest {
 
@@ -65,7 +65,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job7_croppedPictureOpensWithBlurredLayerAndPreviews() throws Exception {
+    public void croppedPictureOpensWithBlurredLayerAndPreviews() throws Exception {
         storeUri(picture(200, 100));
         ACrop crop = Robolectric.buildActivity(ACrop.class).setup().get();
         crop.findViewById(R.id.crop_square).performClick();
@@ -86,7 +86,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job8_filterTilesChooseTheFilter() throws Exception {
+    public void filterTilesChooseTheFilter() throws Exception {
         AEdit edit = open(picture(200, 100));
         Bitmap first = snap(edit);
 
@@ -107,7 +107,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job9_slidersChangeThePictureAndResetButtonsRestoreIt() throws Exception {
+    public void slidersChangeThePictureAndResetButtonsRestoreIt() throws Exception {
         AEdit edit = open(picture(200, 100));
         click(edit, R.id.menu_img_adjust);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.sub_menu_adjust).getVisibility());
@@ -134,7 +134,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job10_movePhotoWithButtonsAndFingers() throws Exception {
+    public void movePhotoWithButtonsAndFingers() throws Exception {
         AEdit edit = open(picture(200, 100));
         View gv = edit.graffitiView;
         click(edit, R.id.menu_img_photo);
@@ -172,7 +172,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job11_penDrawsUndoRedoAndEraser() throws Exception {
+    public void penDrawsUndoRedoAndEraser() throws Exception {
         AEdit edit = open(picture(200, 100));
         View gv = edit.graffitiView;
         click(edit, R.id.menu_img_pen, R.id.pens_01);
@@ -201,7 +201,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job12_pressToCompareWithTheOriginal() throws Exception {
+    public void pressToCompareWithTheOriginal() throws Exception {
         AEdit edit = open(picture(200, 100));
         Bitmap filtered = snap(edit);
 
@@ -214,7 +214,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job13_saveWritesJpegScansAndOpensSaveScreen() throws Exception {
+    public void saveWritesJpegScansAndOpensSaveScreen() throws Exception {
         AEdit edit = open(picture(200, 100));
         Bitmap expected = edit.graffitiView.getSaveImg();
         Bitmap shown = snap(edit);
@@ -242,7 +242,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job14_backAsksThenTopScreen_badPictureGoesToPickerThenTop() throws Exception {
+    public void backAsksThenTopScreen_badPictureGoesToPickerThenTop() throws Exception {
         AEdit edit = open(picture(200, 100));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(edit.isFinishing());
@@ -270,7 +270,7 @@ public class AEditTest {
     }
 
     @Test
-    public void job17_bannerSpaceSizedAndHiddenAfterNoFill() throws Exception {
+    public void bannerSpaceSizedAndHiddenAfterNoFill() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         AppUtils.INSTANCE.applyBannerHeight(ctx, 60, 50);
         UserMessagingPlatform.getConsentInformation(ctx).requestConsentInfoUpdate(null,

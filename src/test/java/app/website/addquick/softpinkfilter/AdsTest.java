@@ -52,7 +52,7 @@ public class AdsTest {
         return screen.findViewById(R.id.ad_view_container);
     }
 
-    // Job 17: APrepare stores the banner height; ASave and AInfo size their ad space from it and
+    // APrepare stores the banner height; ASave and AInfo size their ad space from it and
     // add a banner that loads (no fill from the stand-in)
     @Test
     public void bannerSpaceOnSaveAndInfo() {

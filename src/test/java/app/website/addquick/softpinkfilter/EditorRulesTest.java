@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the editor jobs rest on: strokes, filters, flips, rotation, the save image, the blur. */
+/** The rules the editor rests on: strokes, filters, flips, rotation, the save image, the blur. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
 

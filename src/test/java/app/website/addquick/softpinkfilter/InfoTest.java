@@ -71,7 +71,7 @@ public class InfoTest {
         assertEquals(nightMode, shadowOf(app.getSystemService(UiModeManager.class)).getApplicationNightMode());
     }
 
-    // Job 18: version, store page, sharing the app and the website
+    // Version, store page, sharing the app and the website
     @Test
     public void versionRateShareWebsite() {
         AInfo info = info();
@@ -88,7 +88,7 @@ public class InfoTest {
         assertEquals(app.getString(R.string.website_url), web.getDataString());
     }
 
-    // Job 19: the privacy policy opens in a WebView; back removes it, a second back leaves
+    // The privacy policy opens in a WebView; back removes it, a second back leaves
     @Test
     public void privacyPolicyWebViewAndBack() {
         AInfo info = info();
@@ -105,7 +105,7 @@ public class InfoTest {
         assertFinishedOk(info);
     }
 
-    // Job 20: offline the consent entry shows; the popup gives way to the message dialog
+    // Offline the consent entry shows; the popup gives way to the message dialog
     @Test
     public void consentOptionsOffline() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -133,7 +133,7 @@ public class InfoTest {
         assertEquals(View.VISIBLE, info().findViewById(R.id.info_consent).getVisibility());
     }
 
-    // Job 21: pink is stored, labelled and applied as the app's night mode
+    // Pink is stored, labelled and applied as the app's night mode
     @Test
     public void themePink() {
         AInfo info = info();
@@ -154,7 +154,7 @@ public class InfoTest {
         assertTheme(info(), 1, R.string.theme_yellow, UiModeManager.MODE_NIGHT_NO);
     }
 
-    // Job 22: the back button and the back key return RESULT_OK to the top screen
+    // The back button and the back key return RESULT_OK to the top screen
     @Test
     public void backReturnsOk() {
         AInfo info = info();

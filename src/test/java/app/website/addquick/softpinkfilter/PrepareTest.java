@@ -87,7 +87,7 @@ public class PrepareTest {
         return names;
     }
 
-    // Job 1: the consent callback opens the top screen; the timeout later does not open it again
+    // The consent callback opens the top screen; the timeout later does not open it again
     @Test
     public void launcherOpensTopScreenOnce() {
         APrepare prepare = start(launcher());
@@ -105,7 +105,7 @@ public class PrepareTest {
         assertNull(shadowOf(left).getNextStartedActivity());
     }
 
-    // Job 2: a shared picture is stored and the crop screen opens with it
+    // A shared picture is stored and the crop screen opens with it
     @Test
     public void sharedPictureOpensCropScreen() throws Exception {
         Uri uri = Pictures.make(40, 20);
@@ -136,7 +136,7 @@ public class PrepareTest {
                 prefs.getInt(app.getString(R.string.pref_view_height), 0));
     }
 
-    // Job 3: denied below SDK 33, the settings screen comes back with permission granted
+    // Denied below SDK 33, the settings screen comes back with permission granted
     @Test
     public void deniedStorageThenSettingsGrantsAndRoutes() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);

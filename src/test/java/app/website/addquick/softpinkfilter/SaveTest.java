@@ -45,7 +45,7 @@ public class SaveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 15: share wraps the saved uri in a chooser; rate buttons return OK, open/close cancel
+    // Share wraps the saved uri in a chooser; rate buttons return OK, open/close cancel
     @Test
     public void shareAndButtonResults() {
         ASave save = save(false);
@@ -66,7 +66,7 @@ public class SaveTest {
         }
     }
 
-    // Job 16: the rating variant asks for a rating; rate stops asking and opens the store page
+    // The rating variant asks for a rating; rate stops asking and opens the store page
     @Test
     public void ratingDialogRateOpensStore() {
         ASave save = save(true);

@@ -58,7 +58,7 @@ public class TopCropTest {
         return next;
     }
 
-    // Job 4: the picked picture is stored and shown on the crop screen
+    // The picked picture is stored and shown on the crop screen
     @Test
     public void pickedPictureOpensCropScreen() throws Exception {
         Uri uri = Pictures.make(40, 20);
@@ -91,7 +91,7 @@ public class TopCropTest {
         assertNull(storedUri());
     }
 
-    // Job 5: the info screen opens for a result and coming back leaves the top screen as it was
+    // The info screen opens for a result and coming back leaves the top screen as it was
     @Test
     public void infoOpensAndComesBack() {
         ATop top = Robolectric.buildActivity(ATop.class).setup().get();
@@ -106,7 +106,7 @@ public class TopCropTest {
         assertFalse(top.isFinishing());
     }
 
-    // Job 6: the centre square is saved for the editor; the whole picture is passed on uncropped
+    // The centre square is saved for the editor; the whole picture is passed on uncropped
     @Test
     public void cropSquareOrWholeOpensEditor() throws Exception {
         Uri uri = Pictures.make(40, 20);
