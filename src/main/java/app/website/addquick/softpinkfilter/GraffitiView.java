@@ -783,11 +783,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
                     // The offset is the perpendicular (-dy, dx) divided by penSize with integer
                     // division, then shrunk to half on x and 0.55 on y. Example: dx 30, dy 0 and
                     // penSize 10 give offsetY 1.65, which stamp() turns into 16 pixels.
-                    offsetX = ((x - (y - this.lastY) - x) / this.penSize) / 2.0f;
-                    offsetY = (x - this.lastX + y - y) / this.penSize;
+                    offsetX = ((this.lastY - y) / this.penSize) / 2.0f;
+                    offsetY = (x - this.lastX) / this.penSize;
                 } else {
-                    offsetX = ((x - (y - this.lastY) - x) / this.penSize * -1) / 2.0f;
-                    offsetY = (x - this.lastX + y - y) / this.penSize * -1;
+                    offsetX = ((this.lastY - y) / this.penSize * -1) / 2.0f;
+                    offsetY = (x - this.lastX) / this.penSize * -1;
                 }
 
                 offsetY = (offsetY / 2.0f) * 1.1f;
@@ -1420,11 +1420,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             if (alternateStep) {
                 if (zigzagSide) {
-                    offsetX = ((x - (y - lastY) - x) / penSize) / 2f;
-                    offsetY = (x - lastX + y - y) / penSize;
+                    offsetX = ((lastY - y) / penSize) / 2f;
+                    offsetY = (x - lastX) / penSize;
                 } else {
-                    offsetX = ((x - (y - lastY) - x) / penSize * -1) / 2f;
-                    offsetY = (x - lastX + y - y) / penSize * -1;
+                    offsetX = ((lastY - y) / penSize * -1) / 2f;
+                    offsetY = (x - lastX) / penSize * -1;
                 }
                 offsetY = (offsetY / 2f) * 1.1f;
 
