@@ -1179,10 +1179,9 @@ public class AEdit extends Activity implements View.OnClickListener {
         Resources r = getResources();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String from = sp.getString(r.getString(R.string.get_img_uri), "save");
-        String ff = "app";
         // The bitmap is recycled unless the stored value equals "app". A missing value reads as
         // "save" and so also recycles.
-        if (!from.equals(ff)) {
+        if (!from.equals("app")) {
             sourceBitmap.recycle();
         }
 
